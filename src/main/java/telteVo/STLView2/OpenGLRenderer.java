@@ -1096,9 +1096,10 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 				axesVBOs[0]);
 		gl.glVertexPointer(3, GL11.GL_FLOAT, 0, 0);
 		
+		// The Y and Z sections hold the same number of vertices, 208.
 		gl.glColor4f(0.8f, 0.0f, 0.0f, 1.0f);  gl.glDrawArrays(GL11.GL_LINES, 0, offset1 / 3);
-		gl.glColor4f(0.0f, 0.8f, 0.0f, 1.0f);  gl.glDrawArrays(GL11.GL_LINES, offset1 / 3, offset1/ 3);
-		gl.glColor4f(0.0f, 0.0f, 0.8f, 1.0f);  gl.glDrawArrays(GL11.GL_LINES, offset2 / 3, offset1 / 3);
+		gl.glColor4f(0.0f, 0.8f, 0.0f, 1.0f);  gl.glDrawArrays(GL11.GL_LINES, offset1 / 3, (offset2 - offset1) / 3);
+		gl.glColor4f(0.0f, 0.0f, 0.8f, 1.0f);  gl.glDrawArrays(GL11.GL_LINES, offset2 / 3, (offset2 - offset1) / 3);
 
 		gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, 0);
 	}
