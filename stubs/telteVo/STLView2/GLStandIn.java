@@ -25,10 +25,6 @@ public class GLStandIn implements InvocationHandler {
 
 	@Override
 	public Object invoke(Object proxy, Method method, Object[] args) {
-		if (method.getDeclaringClass() == Object.class) {
-			return method.getName().equals("equals") ? proxy == args[0]
-					: method.getName().equals("hashCode") ? System.identityHashCode(proxy) : "GLStandIn";
-		}
 		if (method.getName().startsWith("glGen") && args.length == 3 && args[1] instanceof int[]) {
 			for (int i = 0; i < (Integer) args[0]; i++) {
 				((int[]) args[1])[(Integer) args[2] + i] = nextName++;
@@ -39,7 +35,6 @@ public class GLStandIn implements InvocationHandler {
 		Class<?> type = method.getReturnType();
 		if (type == boolean.class) return false;
 		if (type == int.class) return 0;
-		if (type == float.class) return 0f;
 		return null;
 	}
 
@@ -50,11 +45,6 @@ public class GLStandIn implements InvocationHandler {
 			if (names.get(i).equals(name)) found.add(arguments.get(i));
 		}
 		return found;
-	}
-
-	public void clear() {
-		names.clear();
-		arguments.clear();
 	}
 
 	/** Triangles drawn through glDrawElements, as the meshes draw them. */
