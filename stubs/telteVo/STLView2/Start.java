@@ -61,18 +61,21 @@ public class Start {
 
 	/** Runs the main looper until no AsyncMeshLoader thread is left and its result is handed on. */
 	public static void waitForLoads() throws InterruptedException {
-		boolean loading;
 		do {
 			Thread.sleep(5);
 			shadowOf(Looper.getMainLooper()).idle();
-			loading = false;
-			for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-				for (StackTraceElement element : stack) {
-					loading |= element.getClassName().equals(AsyncMeshLoader.class.getName());
-				}
-			}
-		} while (loading);
+		} while (loading());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Whether an AsyncMeshLoader thread still runs. */
+	public static boolean loading() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement element : stack) {
+				if (element.getClassName().equals(AsyncMeshLoader.class.getName())) return true;
+			}
+		}
+		return false;
 	}
 
 	public static OpenGLRenderer renderer(STLViewActivity activity) {

@@ -1,6 +1,7 @@
 package telteVo.STLView2;
 
 import android.app.Activity;
+import android.os.Looper;
 
 /**
  * Reads an STL file on a separate thread. Either mesh or error is set, and the completed handler
@@ -44,11 +45,15 @@ public class AsyncMeshLoader implements Runnable {
 	public void run() {
 		try {
 			// This handler is process-wide, so it also catches uncaught throwables from other
-			// threads.
+			// threads. The UI thread's own are handed to the system, which ends the app.
 			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 				@Override
 				public void uncaughtException(Thread thread, Throwable throwable) {
-					STLViewActivity.showException(throwable);
+					if (thread == Looper.getMainLooper().getThread()) {
+						STLViewActivity.systemExceptionHandler.uncaughtException(thread, throwable);
+					} else {
+						STLViewActivity.showException(throwable);
+					}
 				}
 			});
 
@@ -64,7 +69,7 @@ public class AsyncMeshLoader implements Runnable {
 					owner.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							completedHandler.runOnCompleted(this, error);
+							completedHandler.runOnCompleted(AsyncMeshLoader.this, error);
 						}});
 				} else {
 					completedHandler.runOnCompleted(this, error);

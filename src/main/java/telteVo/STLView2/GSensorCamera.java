@@ -76,9 +76,7 @@ public class GSensorCamera implements SensorEventListener {
 		invertMatrix(mlastMatrix);//since we rotate the coordinates into the up direction with the inverse
 		
 		Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		if (display.getOrientation() != Surface.ROTATION_0) {
-			rotateVector = true;
-		}
+		rotateVector = display.getOrientation() != Surface.ROTATION_0;
 
 		// Renderer rotation is blocked while active and released again by deactivate.
 		renderer.inhibitRotation(true);

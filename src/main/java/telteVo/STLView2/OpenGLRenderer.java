@@ -148,16 +148,16 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 	public void addMesh(Mesh mesh) {
 		meshes.add(mesh);
 		boolean bbUpdated = false;
-		// The whole of MeshMin replaces the box minimum when any single coordinate is lower;
-		// coordinates are not merged per axis. The first mesh always replaces the box, which drops
-		// the initial 0..500 default or a box left over from models that were cleared. The box
-		// keeps references to the mesh's points.
+		// The box grows per axis to take in the mesh. The first mesh always replaces the box, which
+		// drops the initial 0..500 default or a box left over from models that were cleared; the
+		// box then keeps references to that mesh's points.
 		if (mesh.MeshMin.X < boundingBoxMin.X || 
 				mesh.MeshMin.Y < boundingBoxMin.Y || 
 				mesh.MeshMin.Z < boundingBoxMin.Z ||
 				meshes.size() == 1)			
 		{
-			boundingBoxMin = mesh.MeshMin;
+			boundingBoxMin = meshes.size() == 1 ? mesh.MeshMin : new Point3d(Math.min(mesh.MeshMin.X, boundingBoxMin.X),
+					Math.min(mesh.MeshMin.Y, boundingBoxMin.Y), Math.min(mesh.MeshMin.Z, boundingBoxMin.Z));
 			bbUpdated = true;
 		}
 		if (mesh.MeshMax.X > boundingBoxMax.X || 
@@ -165,7 +165,8 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 				mesh.MeshMax.Z > boundingBoxMax.Z ||
 				meshes.size() == 1)			
 		{
-			boundingBoxMax = mesh.MeshMax;
+			boundingBoxMax = meshes.size() == 1 ? mesh.MeshMax : new Point3d(Math.max(mesh.MeshMax.X, boundingBoxMax.X),
+					Math.max(mesh.MeshMax.Y, boundingBoxMax.Y), Math.max(mesh.MeshMax.Z, boundingBoxMax.Z));
 			bbUpdated = true;
 		}
 		// A box change rebuilds the floor on the next frame and resets the camera.
@@ -233,8 +234,8 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * Builds the floor as two buffers, one per checker color. The buffer names are generated once,
-	 * and their contents are replaced on each rebuild.
+	 * Builds the floor as two buffers, one per checker color. The buffer names are generated once
+	 * per GL context, and their contents are replaced on each rebuild.
 	 */
 	private void resetChessPattern(GL11 gl) {
 		if (patternVBOs == null) {
@@ -590,6 +591,8 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 			newupD = viewDir.CrossProduct(curX);
 			newupD.normalize();
 			upDir = newupD;
+			// the y rotation below turns on from the tilted view
+			curZ = viewDir;
 		}
 
 		// Rotation around y axis
@@ -662,35 +665,36 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 		float d = diffUp.multiply(diffEyeToScene);
 		// If the up change and the eye change point the same way (normalized dot within 0.01 of
 		// 1), the move is split into two calls of half the length. The first call receives the
-		// midpoint of the two eye positions as its view direction and a coordinate axis as up.
+		// midpoint of the two eye offsets from ctr as its view direction and a coordinate axis as
+		// up.
 		if (Math.abs(d - 1) < 0.01f) {
 			Point3d intermediatePosition = new Point3d();
 			Point3d intermediateUp = new Point3d();
 
-			intermediatePosition.X = (newPosition.X + initialPosition.X) / 2.f;
-			intermediatePosition.Y = (newPosition.Y + initialPosition.Y) / 2.f;
-			intermediatePosition.Z = (newPosition.Z + initialPosition.Z) / 2.f;
+			intermediatePosition.X = (finalEyeToScene.X + initialEyeToScene.X) / 2.f;
+			intermediatePosition.Y = (finalEyeToScene.Y + initialEyeToScene.Y) / 2.f;
+			intermediatePosition.Z = (finalEyeToScene.Z + initialEyeToScene.Z) / 2.f;
 
 			if (Math.abs(diffUp.X) < 0.01f)
 			{
 				intermediateUp.X += 1.0f;
 
 				setCamera(intermediatePosition, intermediateUp, animLength / 2);
-				setCamera(newPosition, newUp, animLength / 2);
+				setCamera(finalEyeToScene, newUp, animLength / 2);
 			}
 			else if (Math.abs(diffUp.Y) < 0.01f)
 			{
 				intermediateUp.Y += 1.0f;
 
 				setCamera(intermediatePosition, intermediateUp, animLength / 2);
-				setCamera(newPosition, newUp, animLength / 2);
+				setCamera(finalEyeToScene, newUp, animLength / 2);
 			}
 			else
 			{
 				intermediateUp.Z += 1.0f;
 
 				setCamera(intermediatePosition, intermediateUp, animLength / 2);
-				setCamera(newPosition, newUp, animLength / 2);
+				setCamera(finalEyeToScene, newUp, animLength / 2);
 			}
 			return;
 		}
@@ -801,6 +805,12 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 		//initialize lighting
 		this.initLight(gl);
 
+		// A new context holds none of the old buffer names, so the floor, axes and background are
+		// built again.
+		axesVBOs = null;
+		patternVBOs = null;
+		backgroundVBOs = null;
+		patternChanged = true;
 	}
 
 	private void loadTextures(GL11 gl) {
@@ -1013,7 +1023,8 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 	private void drawAxes(GL10 gl10) {			
 		GL11 gl = (GL11) gl10;
 
-		// Built once. offset1 and offset2 are set only in this block and reused on later frames.
+		// Built once per GL context. offset1 and offset2 are set only in this block and reused on
+		// later frames.
 		if (axesVBOs == null) {
 
 		    // S is the half length of each axis and M the tick spacing. The axes do not scale with
@@ -1359,7 +1370,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 			// The half-width is 2.8 times the larger of max1 and max2, scaled by zoom. The height
 			// is divided by aspect so units stay square. Example: max2 100, zoom 1 and aspect 2
 			// give x of ±280 and y of ±140.
-			float max1 = Math.min(Math.abs(boundingBoxMin.X), Math.abs(boundingBoxMin.Y));
+			float max1 = Math.max(Math.abs(boundingBoxMin.X), Math.abs(boundingBoxMin.Y));
 			float max2 = Math.max(Math.abs(boundingBoxMax.X), Math.abs(boundingBoxMax.Y));
 
 			float diff = Math.max(max1, max2) * 2.8f;

@@ -16,7 +16,7 @@ import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.zip.ZipFile;
 
 public class STLReader
 {
@@ -345,18 +345,24 @@ public class STLReader
 	{
 		File f = new File(fileName);
 		InputStream is = new FileInputStream(f);
-
-		return ReadBinaryFile(is,(int)f.length());
+		try {
+			return ReadBinaryFile(is,(int)f.length());
+		} finally {
+			is.close();
+		}
 	}
 	
 	private Mesh ReadZipFile(String fileName) throws IOException
 	{
-		File f = new File(fileName);
-		InputStream is = new FileInputStream(f);
-		ZipInputStream zis = new ZipInputStream(is);
-		ZipEntry entry = zis.getNextEntry();
+		// The central directory gives the entry's size also when its local header leaves it out.
+		ZipFile zip = new ZipFile(fileName);
+		try {
+			ZipEntry entry = zip.entries().nextElement();
 
-		return ReadBinaryFile(zis,(int)entry.getSize());
+			return ReadBinaryFile(zip.getInputStream(entry),(int)entry.getSize());
+		} finally {
+			zip.close();
+		}
 	}
 
 	private boolean calcNormal(Point3d v1, Point3d v2, Point3d v3, Point3d normal)

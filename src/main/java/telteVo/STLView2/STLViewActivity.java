@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.widget.DrawerLayout;
@@ -67,6 +68,9 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 	 */
 	public static STLViewActivity instance;
 
+	/** The handler in place before the app set its own: the system's, which ends the app. */
+	static final Thread.UncaughtExceptionHandler systemExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+
 	private String[] drawerContent = {
 			"Load Model",
 			"Add Model",
@@ -93,7 +97,7 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 	 */
 	private int currGyroDemoFile = -1;
 	/**
-	 * Set when a file is chosen and cleared only when a load completes without error. While it is
+	 * Set when a load starts and cleared when it completes, with or without error. While it is
 	 * set, drawer entries 3 to 5 are disabled and drawn at 40% opacity.
 	 */
 	private boolean isLoadingMesh = false;
@@ -217,8 +221,7 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 		runOnUIThread(new Runnable() {
 			@Override
 			public void run() {
-				// Looks up R.id.fragment_view and does nothing when no fragment is found there.
-				ViewFragment viewFrag = (ViewFragment) instance.fragmentManager.findFragmentById(R.id.fragment_view);
+				ViewFragment viewFrag = (ViewFragment) instance.fragmentManager.findFragmentByTag("viewFragment");
 				if (viewFrag != null) {
 					viewFrag.setGlobalProgressText(message);
 				}
@@ -230,7 +233,7 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 		runOnUIThread(new Runnable() {
 			@Override
 			public void run() {
-				ViewFragment viewFrag = (ViewFragment) instance.fragmentManager.findFragmentById(R.id.fragment_view);
+				ViewFragment viewFrag = (ViewFragment) instance.fragmentManager.findFragmentByTag("viewFragment");
 				if (viewFrag != null) {
 					viewFrag.setGlobalProgressTableVisibility(View.GONE);
 				}
@@ -250,11 +253,16 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Routes uncaught exceptions from any thread into the error dialog.
+		// Routes uncaught exceptions from other threads into the error dialog. The UI thread's own
+		// go to the system, which ends the app: with that thread gone no dialog could show.
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler(){
 			@Override
 			public void uncaughtException(Thread arg0, Throwable arg1) {
-				showException(arg1);
+				if (arg0 == Looper.getMainLooper().getThread()) {
+					systemExceptionHandler.uncaughtException(arg0, arg1);
+				} else {
+					showException(arg1);
+				}
 			}
 		});
 
@@ -359,6 +367,7 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 		            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
 		            cursor.moveToFirst();
 		            path = cursor.getString(column_index);
+		            cursor.close();
 					loadModel(path);
 				} else {
 					path = i.getData().getPath();
@@ -567,6 +576,7 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 	 */
 	private void loadModel(String modelName) {
 		try {
+			isLoadingMesh = true;
 			final ArrayAdapter adapter = (ArrayAdapter) drawerList.getAdapter();
 			runOnUIThread(new Runnable() {
 				@Override
@@ -599,8 +609,11 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 	@Override
 	@SuppressWarnings("static-access")
 	public void runOnCompleted(Object sender, Exception error) {
-		// On error only the dialog is shown, and isLoadingMesh stays set.
+		// On error only the dialog is shown. The mesh is the sender's, as a later load may have
+		// replaced meshLoader.
 		if(error  != null) {
+			isLoadingMesh = false;
+			((ArrayAdapter) drawerList.getAdapter()).notifyDataSetChanged();
 			showException(error);
 
 		} else {
@@ -614,7 +627,7 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 			});
 			ViewFragment viewFrag = (ViewFragment) instance.fragmentManager.findFragmentById(R.id.mainFragment);
 			if (viewFrag != null) {
-				Mesh mesh = meshLoader.getMesh();
+				Mesh mesh = ((AsyncMeshLoader) sender).getMesh();
 				// Demo meshes are coloured by index: housing black and drawn untransformed, upper
 				// blue, lower red, lines white. After the lines, the camera and scene are fixed.
 				switch (currGyroDemoFile) {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,6 +33,8 @@ public class ViewFragment extends Fragment {
     private ImageButton views;
     private ImageButton colors;
     private ImageButton gyroCam;
+    // the sensor camera, null when it could not be made
+    private GSensorCamera gyro;
     // progress
     private ProgressBar progressBar;
     private TextView progressPercentage;
@@ -45,10 +48,9 @@ public class ViewFragment extends Fragment {
 
     private int lastProg = 0;
     /**
-     * Static, so the last global value is shared by all instances and survives a recreated
-     * fragment.
+     * The last global value shown by this fragment's bar.
      */
-    static int globalLastProg = 0;
+    int globalLastProg = 0;
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
@@ -173,7 +175,7 @@ public class ViewFragment extends Fragment {
         gyroCam.setHapticFeedbackEnabled(true);
         try {
 
-            final GSensorCamera gyro = new GSensorCamera(view.getContext(), surfaceView.getRenderer());
+            gyro = new GSensorCamera(view.getContext(), surfaceView.getRenderer());
 
             gyroCam.setClickable(true);
             gyroCam.setHapticFeedbackEnabled(true);
@@ -202,6 +204,17 @@ public class ViewFragment extends Fragment {
 
 
         return view;
+    }
+
+    /**
+     * The sensor camera's listener is registered for the view's lifetime, so it is let go here.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (gyro != null) {
+            ((SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE)).unregisterListener(gyro);
+        }
     }
 
     /**
@@ -366,13 +379,13 @@ public class ViewFragment extends Fragment {
     }
 
     /**
-     * Shows and enables all three buttons, including gyroCam.
+     * Shows and enables all three buttons, gyroCam only when its sensor camera exists.
      */
     public void activateImageButtons() {
         colors.setEnabled(true);
         colors.setVisibility(View.VISIBLE);
         gyroCam.setEnabled(true);
-        gyroCam.setVisibility(View.VISIBLE);
+        gyroCam.setVisibility(gyro != null ? View.VISIBLE : View.GONE);
         views.setEnabled(true);
         views.setVisibility(View.VISIBLE);
     }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -72,8 +73,16 @@ public class ModelJobsTest {
 
 	@Test
 	public void openWithAFilePathLoadsThatFile() throws Exception {
-		STLViewActivity activity = open(ascii("tetra.stl", TETRA));
+		ActivityController<STLViewActivity> controller = Robolectric.buildActivity(STLViewActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.fromFile(ascii("tetra.stl", TETRA)))).create();
+		// Model Stats, Options and About wait for this load too
+		ListAdapter drawer = ((ListView) controller.get().findViewById(R.id.left_drawer)).getAdapter();
+		assertFalse(drawer.isEnabled(4));
+		controller.start().postCreate(null).resume().visible();
+		Start.waitForLoads();
+		STLViewActivity activity = controller.get();
 
+		assertTrue(drawer.isEnabled(4));
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Mesh created in"));
 		assertEquals(4, Start.frame(activity).meshTriangles());
 	}
@@ -147,6 +156,23 @@ public class ModelJobsTest {
 		assertEquals(16, Start.frame(activity).meshTriangles());
 		choose(activity, 0, "cube.stl");
 		assertEquals(12, Start.frame(activity).meshTriangles());
+
+		// the box takes in both models, (-5,0,0)..(10,15,10), and the camera turns on its middle
+		ascii("moved.stl", moved(TETRA, -5, 5));
+		choose(activity, 1, "moved.stl");
+		Point3d center = Start.renderer(activity).getCenter();
+		assertEquals(2.5f, center.X, 0);
+		assertEquals(7.5f, center.Y, 0);
+		assertEquals(5f, center.Z, 0);
+
+		// an Add picked before the Load is handed on: each adds its own model
+		drawer(activity, 0);
+		tap("tetra.stl");
+		while (Start.loading()) Thread.sleep(5);
+		((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
+		tap("cube.stl");
+		Start.waitForLoads();
+		assertEquals(16, Start.frame(activity).meshTriangles());
 	}
 
 	@Test
@@ -259,6 +285,7 @@ public class ModelJobsTest {
 		assertTrue(Arrays.equals(expected, counts(ascii("cube.stl", CUBE))));
 		assertTrue(Arrays.equals(expected, counts(binary("cube.bin", CUBE))));
 		assertTrue(Arrays.equals(expected, counts(zip("cube.zip", file("cube.bin")))));
+		assertTrue(Arrays.equals(expected, counts(streamedZip("streamed.zip", file("cube.bin")))));
 	}
 
 	/** The vertices and normals that a frame hands to GL after the mesh's indices. */

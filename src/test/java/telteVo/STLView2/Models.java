@@ -47,6 +47,19 @@ class Models {
 		return new float[] {a[0], a[1], a[2], b[0], b[1], b[2], c[0], c[1], c[2]};
 	}
 
+	/** The triangles moved by dx along x and dy along y. */
+	static float[][] moved(float[][] triangles, float dx, float dy) {
+		float[][] moved = new float[triangles.length][];
+		for (int t = 0; t < triangles.length; t++) {
+			moved[t] = triangles[t].clone();
+			for (int v = 0; v < 9; v += 3) {
+				moved[t][v] += dx;
+				moved[t][v + 1] += dy;
+			}
+		}
+		return moved;
+	}
+
 	static File file(String name) {
 		File f = new File(Environment.getExternalStorageDirectory(), name);
 		f.getParentFile().mkdirs();
@@ -99,6 +112,16 @@ class Models {
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f))) {
 			out.putNextEntry(entry);
 			out.write(data);
+		}
+		return f;
+	}
+
+	/** A zip as written to a stream: deflated, the entry's size only after its data. */
+	static File streamedZip(String name, File content) throws IOException {
+		File f = file(name);
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f))) {
+			out.putNextEntry(new ZipEntry(content.getName()));
+			out.write(Files.readAllBytes(content.toPath()));
 		}
 		return f;
 	}

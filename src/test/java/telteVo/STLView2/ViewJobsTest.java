@@ -207,7 +207,8 @@ public class ViewJobsTest {
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
 		shadowOf(sensors).addSensor(sensor);
-		STLViewActivity activity = Start.launch(LAUNCHER);
+		ActivityController<STLViewActivity> controller = Robolectric.buildActivity(STLViewActivity.class, LAUNCHER).setup();
+		STLViewActivity activity = controller.get();
 		OpenGLRenderer renderer = Start.renderer(activity);
 		ImageButton gyro = (ImageButton) activity.findViewById(R.id.gyrocam);
 		float distance = distance(renderer);
@@ -228,6 +229,11 @@ public class ViewJobsTest {
 		assertEquals(View.VISIBLE, visibility(activity, R.id.views));
 		assertEquals(View.VISIBLE, visibility(activity, R.id.colors));
 		assertEquals(R.drawable.gyrooff, shadowOf(gyro.getDrawable()).getCreatedFromResId());
+
+		// leaving the screen lets the sensor go
+		int listeners = shadowOf(sensors).getListeners().size();
+		controller.pause().stop().destroy();
+		assertEquals(listeners - 1, shadowOf(sensors).getListeners().size());
 	}
 
 	private long time = 0;
@@ -271,6 +277,13 @@ public class ViewJobsTest {
 		assertEquals(distance, distance(renderer), 1e-1f);
 		assertTrue(direction(renderer).subtract(direction).getLength() > 0.5f);
 
+		// a diagonal drag turns both ways and keeps up square to the view
+		touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(view, MotionEvent.ACTION_MOVE, 200, 200);
+		touch(view, MotionEvent.ACTION_UP, 200, 200);
+		assertEquals(0, renderer.getUp().multiply(direction(renderer)), 1e-3f);
+		assertEquals(distance, distance(renderer), 1e-1f);
+
 		// two fingers move eye and ctr together
 		direction = direction(renderer);
 		touch(view, MotionEvent.ACTION_DOWN, 100, 100);
@@ -304,6 +317,18 @@ public class ViewJobsTest {
 		assertEquals(Arrays.asList("5 0 4", "4 0 1200", "4 0 1200", "1 0 206", "1 206 208", "1 414 208"), draws);
 		assertEquals(1, frame.calls("glDrawElements").size());
 		assertEquals(12, frame.calls("glDrawElements").get(0)[1]);
+
+		// a new GL context: the floor (1200 vertices a colour) and the axes (622) are built in it again
+		List<Object> sizes = new ArrayList<Object>();
+		for (Object[] a : Start.frame(activity).calls("glBufferData")) sizes.add(a[1]);
+		assertTrue(sizes.containsAll(Arrays.asList(1200 * 12, 622 * 12)));
+
+		// orthographic: the view takes in the side farthest from the origin, x down to -200
+		RuntimeEnvironment.getApplication().getSharedPreferences(STLViewActivity.PREFS_NAME, 0).edit()
+				.putBoolean("pref_ortho", true).commit();
+		activity = open(binary("long.stl", new float[][] {{-200, 0, 0, 10, 0, 0, 0, 10, 10}}));
+		List<Object[]> ortho = Start.frame(activity).calls("glOrthof");
+		assertEquals(2.8f * 200, (Float) ortho.get(ortho.size() - 1)[1], 1e-2f);
 	}
 
 	/** Draws the window as the device does while the drawer slides, with the clock moving. */
