@@ -1,7 +1,6 @@
 package telteVo.STLView2;
 
 import android.app.Activity;
-import android.os.Looper;
 
 /**
  * Reads an STL file on a separate thread. Either mesh or error is set, and the completed handler
@@ -45,15 +44,11 @@ public class AsyncMeshLoader implements Runnable {
 	public void run() {
 		try {
 			// This handler is process-wide, so it also catches uncaught throwables from other
-			// threads. The UI thread's own are handed to the system, which ends the app.
+			// threads.
 			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 				@Override
 				public void uncaughtException(Thread thread, Throwable throwable) {
-					if (thread == Looper.getMainLooper().getThread()) {
-						STLViewActivity.systemExceptionHandler.uncaughtException(thread, throwable);
-					} else {
-						STLViewActivity.showException(throwable);
-					}
+					STLViewActivity.handleUncaughtException(thread, throwable);
 				}
 			});
 

@@ -88,6 +88,13 @@ public class GSensorCamera implements SensorEventListener {
 		activated = false;
 	}
 
+	/**
+	 * Unregisters the listener that the constructor registered.
+	 */
+	public void release() {
+		sensorManager.unregisterListener(this);
+	}
+
 	@Override
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}

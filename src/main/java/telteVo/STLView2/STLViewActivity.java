@@ -69,7 +69,19 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 	public static STLViewActivity instance;
 
 	/** The handler in place before the app set its own: the system's, which ends the app. */
-	static final Thread.UncaughtExceptionHandler systemExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+	private static final Thread.UncaughtExceptionHandler systemExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+
+	/**
+	 * Shows an uncaught exception of another thread in the error dialog. The UI thread's own go to
+	 * the system, which ends the app: with that thread gone no dialog could show.
+	 */
+	static void handleUncaughtException(Thread thread, Throwable throwable) {
+		if (thread == Looper.getMainLooper().getThread()) {
+			systemExceptionHandler.uncaughtException(thread, throwable);
+		} else {
+			showException(throwable);
+		}
+	}
 
 	private String[] drawerContent = {
 			"Load Model",
@@ -253,16 +265,11 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Routes uncaught exceptions from other threads into the error dialog. The UI thread's own
-		// go to the system, which ends the app: with that thread gone no dialog could show.
+		// Routes uncaught exceptions from any thread into the error dialog.
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler(){
 			@Override
 			public void uncaughtException(Thread arg0, Throwable arg1) {
-				if (arg0 == Looper.getMainLooper().getThread()) {
-					systemExceptionHandler.uncaughtException(arg0, arg1);
-				} else {
-					showException(arg1);
-				}
+				handleUncaughtException(arg0, arg1);
 			}
 		});
 

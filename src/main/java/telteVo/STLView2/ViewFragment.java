@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -213,7 +212,7 @@ public class ViewFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         if (gyro != null) {
-            ((SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE)).unregisterListener(gyro);
+            gyro.release();
         }
     }
 
