@@ -624,9 +624,9 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 		Point3d diff = eye.subtract(ctr);
 		double s = diff.getLength() / 50f;
 
-		Point3d Hl1 = eye.subtract(ctr);//Get camera direction - vector from eyePos to eyeLookAt
-		Hl1.normalize();
-		eye = eye.add(Hl1.multiply(relativePos).multiply((float)s));
+		Point3d cameraDirection = eye.subtract(ctr);//Get camera direction - vector from eyePos to eyeLookAt
+		cameraDirection.normalize();
+		eye = eye.add(cameraDirection.multiply(relativePos).multiply((float)s));
 	}
 
 	/**

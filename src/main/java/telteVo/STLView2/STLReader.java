@@ -208,7 +208,7 @@ public class STLReader
 		return ok;
 	}
 
-	private Mesh ReadBinaryFile(InputStream is, int length) throws IOException
+	private Mesh readBinaryStream(InputStream is, int length) throws IOException
 	{
 		long time = SystemClock.elapsedRealtime();
 		
@@ -346,7 +346,7 @@ public class STLReader
 		File f = new File(fileName);
 		InputStream is = new FileInputStream(f);
 		try {
-			return ReadBinaryFile(is,(int)f.length());
+			return readBinaryStream(is,(int)f.length());
 		} finally {
 			is.close();
 		}
@@ -359,7 +359,7 @@ public class STLReader
 		try {
 			ZipEntry entry = zip.entries().nextElement();
 
-			return ReadBinaryFile(zip.getInputStream(entry),(int)entry.getSize());
+			return readBinaryStream(zip.getInputStream(entry),(int)entry.getSize());
 		} finally {
 			zip.close();
 		}

@@ -490,7 +490,7 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 
 				if(viewFrag != null) {
 					try {
-						ModelStats stats = viewFrag.getModeStats();
+						ModelStats stats = viewFrag.getModelStats();
 						// The footprint is shown in kB, e.g. 51200 bytes prints as 50.0 kB.
 						String message = String.format("Vertex Count:\t\t\t%d\n" + "Triangle Count:\t\t%d\n" + "Memory Footprint:\t%.1f kB",
 								stats.vertexCount,
@@ -593,7 +593,7 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 			});
 			ViewFragment viewFrag = (ViewFragment) instance.fragmentManager.findFragmentById(R.id.mainFragment);
 			if (viewFrag != null) {
-				viewFrag.setProgressBarVisibilility(View.VISIBLE);
+				viewFrag.setProgressBarVisibility(View.VISIBLE);
 				viewFrag.setProgressText("Add Model");
 				viewFrag.setProgress(0);
 			}

@@ -245,7 +245,7 @@ public class ViewFragment extends Fragment {
         }
     }
 
-    public void setProgressBarVisibilility(int visibility) {
+    public void setProgressBarVisibility(int visibility) {
         if (progressBar != null) {
             progressBar.setVisibility(visibility);
         }
@@ -279,7 +279,7 @@ public class ViewFragment extends Fragment {
         globalProgressText.setText(text);
     }
 
-    public void setGlobalProgressBarVisibilility(int visibility) {
+    public void setGlobalProgressBarVisibility(int visibility) {
         globalProgressBar.setVisibility(visibility);
     }
 
@@ -361,7 +361,7 @@ public class ViewFragment extends Fragment {
         STLViewActivity.instance.normalsVisible = getNormals();
     }
 
-    public ModelStats getModeStats() {
+    public ModelStats getModelStats() {
         return surfaceView.getModelStats();
     }
 
