@@ -55,9 +55,9 @@ public class Mesh {
 	private final Vector<float[]> normalsList;
 
 	public Mesh(Vector<short[]> indices, Vector<float[]> vertices, Vector<float[]> normals) {
-		meshDiffuse[0] = (float) Color.red(DEFAULTCOLOR) / 255.0f;
-		meshDiffuse[1] = (float) Color.green(DEFAULTCOLOR) / 255.0f;
-		meshDiffuse[2] = (float) Color.blue(DEFAULTCOLOR) / 255.0f;
+		meshDiffuse[0] = Color.red(DEFAULTCOLOR) / 255.0f;
+		meshDiffuse[1] = Color.green(DEFAULTCOLOR) / 255.0f;
+		meshDiffuse[2] = Color.blue(DEFAULTCOLOR) / 255.0f;
 		meshDiffuse[3] = 1.0f;
 		meshDiffuseBuffer = FloatBuffer.wrap(meshDiffuse);
 		((Buffer) meshDiffuseBuffer).position(0);
@@ -151,9 +151,9 @@ public class Mesh {
 
 	public void setColor(int color) {
 		meshColor = color;
-		meshDiffuse[0] = (float) Color.red(meshColor) / 255.0f;
-		meshDiffuse[1] = (float) Color.green(meshColor) / 255.0f;
-		meshDiffuse[2] = (float) Color.blue(meshColor) / 255.0f;
+		meshDiffuse[0] = Color.red(meshColor) / 255.0f;
+		meshDiffuse[1] = Color.green(meshColor) / 255.0f;
+		meshDiffuse[2] = Color.blue(meshColor) / 255.0f;
 	}
 
 	public void prepare(GL11 gl) {

@@ -550,12 +550,9 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 	{
 		sceneChanged = true;
 
-		Point3d posOrg = eye;
-		Point3d cntSc = ctr;
-		Point3d cnt = cntSc;
-		Point3d pos = posOrg;
-		Point3d updir = upDir;
-		Point3d curY =  updir;
+		Point3d cnt = ctr;
+		Point3d pos = eye;
+		Point3d curY = upDir;
 		Point3d curX = curY.CrossProduct(pos.subtract(cnt));
 		curX.normalize();
 		curY.normalize();
@@ -622,11 +619,11 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 		sceneChanged = true;
 
 		Point3d diff = eye.subtract(ctr);
-		double s = diff.getLength() / 50f;
+		float s = diff.getLength() / 50f;
 
 		Point3d cameraDirection = eye.subtract(ctr);//Get camera direction - vector from eyePos to eyeLookAt
 		cameraDirection.normalize();
-		eye = eye.add(cameraDirection.multiply(relativePos).multiply((float)s));
+		eye = eye.add(cameraDirection.multiply(relativePos).multiply(s));
 	}
 
 	/**
@@ -635,8 +632,8 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 	 * passed, requesting a render whenever eye or upDir change.
 	 */
 	public void setCamera(Point3d viewDirection, Point3d newUp, int animLength) {
-		Point3d initialPosition = new Point3d(), initialUp;
-		Point3d newPosition = new Point3d();
+		Point3d initialPosition, initialUp;
+		Point3d newPosition;
 		Point3d diffUp, diffEyeToScene;
 
 		viewDirection.normalize();
@@ -646,8 +643,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 		initialUp = upDir;
 
 		float dist = initialPosition.subtract(focalPoint).getLength();
-		double s = dist;
-		viewDirection.multiplyThis((float)s);
+		viewDirection.multiplyThis(dist);
 		newPosition = focalPoint.add(viewDirection);
 
 		Point3d initialEyeToScene = initialPosition.subtract(focalPoint);
@@ -724,7 +720,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 				ctime = animLength;
 			// interpL runs linearly from 0 to 1. interpS runs from 1 through 0.5 at half time to
 			// 0, so each changing coordinate eases in and out.
-			interpL = (float) (ctime / animLength);
+			interpL = ctime / animLength;
 
 			// this will produce a cosine wave for the interpolation value
 			// coefficient to arrive to the new position in a nice smooth way
@@ -917,9 +913,6 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 		// sits on +Y at the current camera distance, looking at the origin with Z up, so the
 		// orientation of eye, ctr and upDir does not affect them.
 		GLU.gluLookAt(gl, 0, dist, 0, 0, 0, 0, 0, 0, 1);
-
-		if (meshes.size() > 0) {
-		}
 
 		for(Mesh mesh : meshes) {
 			if (!mesh.drawTransformed) {		

@@ -57,8 +57,7 @@ public class Point3d {
     }
 
     public Point3d subtract(Point3d v2) {
-        Point3d v = new Point3d(this.X - v2.X, this.Y - v2.Y, this.Z - v2.Z);
-        return v;
+        return new Point3d(this.X - v2.X, this.Y - v2.Y, this.Z - v2.Z);
     }
 
     /**
@@ -86,8 +85,7 @@ public class Point3d {
     }
 
     public Point3d add(Point3d v2) {
-        Point3d v = new Point3d(this.X + v2.X, this.Y + v2.Y, this.Z + v2.Z);
-        return v;
+        return new Point3d(this.X + v2.X, this.Y + v2.Y, this.Z + v2.Z);
     }
 
     public void addThis(Point3d v2) {
@@ -164,13 +162,11 @@ public class Point3d {
     }
 
     public float getLength() {
-        float v = (float) Math.sqrt((X * X + Y * Y + Z * Z));
-        return v;
+        return (float) Math.sqrt(X * X + Y * Y + Z * Z);
     }
 
     public float getLengthSq() {
-        float v = (X * X + Y * Y + Z * Z);
-        return v;
+        return X * X + Y * Y + Z * Z;
     }
 
     public Point3d Inverted() {
@@ -259,8 +255,7 @@ public class Point3d {
         final int y = (int) (Y * 1000f);
         final int z = (int) (Z * 1000f);
 
-        int ret = x * 7919 + y * -6569 + z * 4447;
-        return ret;
+        return x * 7919 + y * -6569 + z * 4447;
     }
 
     @Override

@@ -53,7 +53,7 @@ public class STLReader
 			ByteBuffer bb = ByteBuffer.wrap(temp);
 			bb.order(ByteOrder.LITTLE_ENDIAN);
 			int triCount = bb.getInt();
-			isASCIIfile = triCount * 50 + 84 == f.length() ? false : true;
+			isASCIIfile = triCount * 50 + 84 != f.length();
 		}
 
 		if ((b[0] == 'P') && (b[1] == 'K') && (b[2] == 3) && (b[3] == 4)) {
@@ -171,7 +171,7 @@ public class STLReader
 			mergePoints(vectors, vertices, normals);
 			verticesList.add(vertices);
 			normalsList.add(normals);
-			int progress = Math.round(((float) i * 100.0f) / (float) mapList.size());
+			int progress = Math.round(i * 100.0f / mapList.size());
 			reportProgress(progress);
 		}
 
@@ -330,7 +330,7 @@ public class STLReader
 			mergePoints(vectors, vertices, normals);
 			verticesList.add(vertices);
 			normalsList.add(normals);
-			int progress = Math.round(((float) i * 100.0f) / (float) mapList.size());
+			int progress = Math.round(i * 100.0f / mapList.size());
 			reportProgress(progress);
 		}
 		long mergePoints  = SystemClock.elapsedRealtime() - time1;

@@ -21,14 +21,12 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.widget.DrawerLayout;
-import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MenuItem.OnMenuItemClickListener;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -172,10 +170,9 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 	 */
 	public static void ShowFPS(final float fps) {
 		final Window w = instance.getWindow();
-		final float _fps = fps;
 		instance.runOnUiThread(new Runnable() {
 			public void run() {
-				w.setTitle( String.format(" FPS: %.1f", _fps) );
+				w.setTitle( String.format(" FPS: %.1f", fps) );
 			}
 		});
 	}
@@ -356,10 +353,6 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 			getActionBar().setHomeButtonEnabled(true);
 
-			@SuppressWarnings("deprecation")
-			Display display = ((WindowManager) getSystemService(
-					Context.WINDOW_SERVICE)).getDefaultDisplay();
-
 			String path;
 			Intent i = super.getIntent();
 			// When launched with a model: for MIME type application/sla the URI is resolved to a
@@ -428,11 +421,9 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 				fc.setExtension(".stl");
 				fc.setInitialFile(dirName);
 
-				final ViewFragment fragment = viewFrag;
-
 				fc.show(STLViewActivity.this, new OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						if(fragment != null) {
+						if(viewFrag != null) {
 
 							// Set before loading starts so the drawer disables stats, options and
 							// about at once.
@@ -444,7 +435,7 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 
 							// Load Model removes every model first. Add Model below clears only
 							// the NC models.
-							fragment.clearModels();
+							viewFrag.clearModels();
 							loadModel(fc.getSelectedFile());
 						}
 					}
@@ -456,11 +447,9 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 				fc.setExtension(".stl");
 				fc.setInitialFile(dirName);
 
-				final ViewFragment fragment2 = viewFrag;
-
 				fc.show(STLViewActivity.this, new OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						if(fragment2 != null) {
+						if(viewFrag != null) {
 
 							isLoadingMesh = true;
 							SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
@@ -468,7 +457,7 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 							editor.putString("STLDirectory", fc.getSelectedFile());
 							editor.commit();
 
-							fragment2.clearNCModels();
+							viewFrag.clearNCModels();
 							loadModel(fc.getSelectedFile());
 						}
 					}
@@ -686,8 +675,7 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 	protected void onStop() {
 		super.onStop();
 
-		SharedPreferences settings;
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("pref_smooth_shading", smoothShadingEnabled);
 		editor.putBoolean("pref_ortho", orthographicProjectionEnabled);
@@ -720,9 +708,8 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 
 		viewFrag.deactivateImageButtons();
 
-		OptionsFragment o_optionsFragment = new OptionsFragment();
-		o_optionsFragment.setViewFragment(viewFrag);
-		Fragment optionsFragment = o_optionsFragment;
+		OptionsFragment optionsFragment = new OptionsFragment();
+		optionsFragment.setViewFragment(viewFrag);
 
 		FragmentTransaction fragmentTransaction = instance.fragmentManager.beginTransaction();
 		fragmentTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom,
@@ -733,9 +720,6 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 		instance.optionsFragmentIsOpen = true;
 
 		getFragmentManager().executePendingTransactions();
-
-		OptionsFragment fragment = (OptionsFragment) instance.fragmentManager.findFragmentById(R.id.mainFragment);
-
 	}
 
 	/**
