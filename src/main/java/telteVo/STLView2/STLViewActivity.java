@@ -272,7 +272,7 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 
 		// The four display flags are read before ViewFragment is created and handed to it as
 		// arguments. onStop writes the same keys back.
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		smoothShadingEnabled = settings.getBoolean("pref_smooth_shading", true);
 		orthographicProjectionEnabled = settings.getBoolean("pref_ortho", false);
 		checkboardVisible = settings.getBoolean("pref_checkboard_visible", true);
@@ -675,7 +675,7 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 	protected void onStop() {
 		super.onStop();
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("pref_smooth_shading", smoothShadingEnabled);
 		editor.putBoolean("pref_ortho", orthographicProjectionEnabled);
@@ -692,7 +692,7 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 	 */
 	private void transitionToOptionsFragment () {
 
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < drawerContent.length; i++) {
 			drawerList.setItemChecked(i, false);
 		}
 
@@ -727,7 +727,7 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 	 */
 	private void transitionToAboutFragment () {
 
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < drawerContent.length; i++) {
 			drawerList.setItemChecked(i, false);
 		}
 
@@ -761,7 +761,7 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 	 */
 	private void transitionToViewFragment () {
 
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < drawerContent.length; i++) {
 			drawerList.setItemChecked(i, false);
 		}
 

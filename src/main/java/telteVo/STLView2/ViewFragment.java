@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -84,8 +85,8 @@ public class ViewFragment extends Fragment {
             toggleNormals();
         views = (ImageButton) view.findViewById(R.id.views);
         views.setClickable(true);
-        // A zero colour int is fully transparent, so only the button's image shows.
-        views.setBackgroundColor(0x0000000);
+        // Only the button's image shows.
+        views.setBackgroundColor(Color.TRANSPARENT);
         views.setHapticFeedbackEnabled(true);
         views.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -137,7 +138,7 @@ public class ViewFragment extends Fragment {
         });
 
         colors = (ImageButton) view.findViewById(R.id.colors);
-        colors.setBackgroundColor(0x0000000);
+        colors.setBackgroundColor(Color.TRANSPARENT);
         colors.setHapticFeedbackEnabled(true);
         colors.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -170,7 +171,7 @@ public class ViewFragment extends Fragment {
         frameMain.addView(surfaceView, 0);
 
         gyroCam = (ImageButton) view.findViewById(R.id.gyrocam);
-        gyroCam.setBackgroundColor(0x0000000);
+        gyroCam.setBackgroundColor(Color.TRANSPARENT);
         gyroCam.setHapticFeedbackEnabled(true);
         try {
 
