@@ -7,4 +7,13 @@ public class ModelStats {
 	public int vertexCount = 0;
 	public int triangleCount = 0;
 	public int memoryFootprint = 0;
+
+	/**
+	 * Adds the other's counts and footprint to these.
+	 */
+	public void add(ModelStats other) {
+		vertexCount += other.vertexCount;
+		triangleCount += other.triangleCount;
+		memoryFootprint += other.memoryFootprint;
+	}
 }

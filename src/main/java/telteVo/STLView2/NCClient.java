@@ -41,11 +41,7 @@ public class NCClient {
 	public ModelStats getModelStats() {
 		ModelStats stats = new ModelStats();
 		for (Mesh mesh : meshes) {
-			ModelStats ms = mesh.getModelStats();
-
-			stats.memoryFootprint += ms.memoryFootprint;
-			stats.triangleCount += ms.triangleCount;
-			stats.vertexCount += ms.vertexCount;
+			stats.add(mesh.getModelStats());
 		}
 		return stats;
 	}

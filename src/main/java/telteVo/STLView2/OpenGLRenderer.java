@@ -410,18 +410,10 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 	public ModelStats getModelStats() {
 		ModelStats stats = new ModelStats();
 		for (Mesh mesh: meshes) {
-			ModelStats ms = mesh.getModelStats();
-
-			stats.memoryFootprint += ms.memoryFootprint;
-			stats.triangleCount += ms.triangleCount;
-			stats.vertexCount += ms.vertexCount;
+			stats.add(mesh.getModelStats());
 		}
 		if (ncClient != null) {
-			ModelStats ms = ncClient.getModelStats();
-
-			stats.memoryFootprint += ms.memoryFootprint;
-			stats.triangleCount += ms.triangleCount;
-			stats.vertexCount += ms.vertexCount;
+			stats.add(ncClient.getModelStats());
 		}
 		return stats;
 	}
