@@ -425,9 +425,6 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 					public void onClick(DialogInterface dialog, int whichButton) {
 						if(viewFrag != null) {
 
-							// Set before loading starts so the drawer disables stats, options and
-							// about at once.
-							isLoadingMesh = true;
 							SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putString("STLDirectory", fc.getSelectedFile());
@@ -451,7 +448,6 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 					public void onClick(DialogInterface dialog, int whichButton) {
 						if(viewFrag != null) {
 
-							isLoadingMesh = true;
 							SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putString("STLDirectory", fc.getSelectedFile());
@@ -572,6 +568,7 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 	 */
 	private void loadModel(String modelName) {
 		try {
+			// Set before loading starts so the drawer disables stats, options and about at once.
 			isLoadingMesh = true;
 			final ArrayAdapter adapter = (ArrayAdapter) drawerList.getAdapter();
 			runOnUIThread(new Runnable() {
@@ -605,22 +602,20 @@ public class STLViewActivity extends Activity  implements ThreadCompletedHandler
 	@Override
 	@SuppressWarnings("static-access")
 	public void runOnCompleted(Object sender, Exception error) {
+		isLoadingMesh = false;
+		final ArrayAdapter adapter = (ArrayAdapter) drawerList.getAdapter();
+		runOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				adapter.notifyDataSetChanged();
+			}
+		});
 		// On error only the dialog is shown. The mesh is the sender's, as a later load may have
 		// replaced meshLoader.
 		if(error  != null) {
-			isLoadingMesh = false;
-			((ArrayAdapter) drawerList.getAdapter()).notifyDataSetChanged();
 			showException(error);
 
 		} else {
-			isLoadingMesh = false;
-			final ArrayAdapter adapter = (ArrayAdapter) drawerList.getAdapter();
-			runOnUIThread(new Runnable() {
-				@Override
-				public void run() {
-					adapter.notifyDataSetChanged();
-				}
-			});
 			ViewFragment viewFrag = (ViewFragment) instance.fragmentManager.findFragmentById(R.id.mainFragment);
 			if (viewFrag != null) {
 				Mesh mesh = ((AsyncMeshLoader) sender).getMesh();
